@@ -22,6 +22,8 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Data source class to obtain location using Google Play Service's {@link FusedLocationProviderClient}.
@@ -85,7 +87,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
      */
     @SuppressLint("MissingPermission")
     private Observable<Location> getLocationUpdatesObservable(long desiredUpdateIntervalInMilliSeconds, long fastestUpdateIntervalInMilliSeconds, int priority, int smallestDisplacement, long maxWaitTime, boolean onlyOnce) {
-        final PublishSubject<Location> locationUpdatesPublishSubject = PublishSubject.create();
+        final Subject<Location> locationUpdatesPublishSubject = onlyOnce ? ReplaySubject.create() : PublishSubject.create();
         final LocationRequest locationRequest = createLocationRequest(desiredUpdateIntervalInMilliSeconds, fastestUpdateIntervalInMilliSeconds, priority, smallestDisplacement, maxWaitTime, onlyOnce);
         final LocationCallback locationCallback = new LocationCallback() {
 
@@ -106,7 +108,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
             }
         };
 
-        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null).addOnFailureListener(locationUpdatesPublishSubject::onError);
         // Updates are requested as soon as this method runs, not on subscription, and are removed
         // only when the returned observable is disposed.
         return locationUpdatesPublishSubject.doOnDispose(() ->
@@ -131,7 +133,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
     @SuppressLint("MissingPermission")
     @RequiresPermission(anyOf = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION})
     private Single<Location> getLastKnownLocationSingle() {
-        PublishSubject<Location> singleLocationPublishSubject = PublishSubject.create();
+        ReplaySubject<Location> singleLocationPublishSubject = ReplaySubject.create();
         Task<android.location.Location> task = fusedLocationProviderClient.getLastLocation();
         task.addOnSuccessListener(new OnSuccessListener<android.location.Location>() {
             @Override
@@ -146,8 +148,9 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
                 }
             }
         });
-        // The subject emits one value followed by completion, which singleOrError turns into a
-        // success; a null last location goes to onError, so the Single fails.
+        task.addOnFailureListener(singleLocationPublishSubject::onError);
+        // The subject replays one value followed by completion, which singleOrError turns into a
+        // success; a null last location or a failed task goes to onError, so the Single fails.
         return singleLocationPublishSubject.singleOrError();
     }
 }

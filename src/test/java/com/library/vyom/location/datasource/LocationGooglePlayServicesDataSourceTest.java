@@ -10,7 +10,11 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.library.vyom.location.models.Location;
 
 import org.junit.Before;
@@ -18,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +69,16 @@ public class LocationGooglePlayServicesDataSourceTest {
         none.assertErrorMessage("location returned was null");
 
         fix(51.5, -0.12, 8, 1);
-        TestObserver<Location> last = dataSource().getOneTimeLocation(LocationType.LAST_KNOWN).test();
+        Single<Location> last = dataSource().getOneTimeLocation(LocationType.LAST_KNOWN);
         shadowOf(Looper.getMainLooper()).idle();
-        assertLocation(last.assertComplete().values().get(0), 51.5, -0.12, 8);
+        assertLocation(last.test().assertComplete().values().get(0), 51.5, -0.12, 8);
     }
 
     @Test
     public void currentLocationIsTheFirstFixThenUpdatesAreRemoved() {
-        TestObserver<Location> current = dataSource().getOneTimeLocation(LocationType.CURRENT).test();
+        Single<Location> current = dataSource().getOneTimeLocation(LocationType.CURRENT);
         fix(48.85, 2.35, 5, 1);
-        assertLocation(current.assertComplete().values().get(0), 48.85, 2.35, 5);
+        assertLocation(current.test().assertComplete().values().get(0), 48.85, 2.35, 5);
         assertTrue(device.getLocationUpdateListeners().isEmpty());
     }
 
@@ -85,6 +93,29 @@ public class LocationGooglePlayServicesDataSourceTest {
 
         updates.dispose();
         assertTrue(device.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Implements(FusedLocationProviderClient.class)
+    public static class ShadowUnavailableClient {
+        @Implementation
+        protected Task<android.location.Location> getLastLocation() {
+            return Tasks.forException(new IllegalStateException("unavailable"));
+        }
+
+        @Implementation
+        protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+            return Tasks.forException(new IllegalStateException("unavailable"));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnavailableClient.class)
+    public void oneTimeLocationFailsWhenTheClientFails() {
+        TestObserver<Location> last = dataSource().getOneTimeLocation(LocationType.LAST_KNOWN).test();
+        TestObserver<Location> current = dataSource().getOneTimeLocation(LocationType.CURRENT).test();
+        shadowOf(Looper.getMainLooper()).idle();
+        last.assertErrorMessage("unavailable");
+        current.assertErrorMessage("unavailable");
     }
 
     @Test
