@@ -87,7 +87,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
      */
     @SuppressLint("MissingPermission")
     private Observable<Location> getLocationUpdatesObservable(long desiredUpdateIntervalInMilliSeconds, long fastestUpdateIntervalInMilliSeconds, int priority, int smallestDisplacement, long maxWaitTime, boolean onlyOnce) {
-        final Subject<Location> locationUpdatesPublishSubject = onlyOnce ? ReplaySubject.create() : PublishSubject.create();
+        final Subject<Location> locationUpdatesSubject = onlyOnce ? ReplaySubject.create() : PublishSubject.create();
         final LocationRequest locationRequest = createLocationRequest(desiredUpdateIntervalInMilliSeconds, fastestUpdateIntervalInMilliSeconds, priority, smallestDisplacement, maxWaitTime, onlyOnce);
         final LocationCallback locationCallback = new LocationCallback() {
 
@@ -97,7 +97,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
                 // One result can carry several locations when the provider batches them under
                 // maxWaitTime, so each one is emitted in order.
                 for (android.location.Location location : locationResult.getLocations()) {
-                    locationUpdatesPublishSubject.onNext(MapperUtils.convertGoogleLocationObjectToAppLocationObject(context, location));
+                    locationUpdatesSubject.onNext(MapperUtils.convertGoogleLocationObjectToAppLocationObject(context, location));
                 }
             }
 
@@ -108,10 +108,10 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
             }
         };
 
-        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null).addOnFailureListener(locationUpdatesPublishSubject::onError);
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null).addOnFailureListener(locationUpdatesSubject::onError);
         // Updates are requested as soon as this method runs, not on subscription, and are removed
         // only when the returned observable is disposed.
-        return locationUpdatesPublishSubject.doOnDispose(() ->
+        return locationUpdatesSubject.doOnDispose(() ->
                 fusedLocationProviderClient.removeLocationUpdates(locationCallback));
     }
 
@@ -133,7 +133,7 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
     @SuppressLint("MissingPermission")
     @RequiresPermission(anyOf = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION})
     private Single<Location> getLastKnownLocationSingle() {
-        ReplaySubject<Location> singleLocationPublishSubject = ReplaySubject.create();
+        ReplaySubject<Location> singleLocationSubject = ReplaySubject.create();
         Task<android.location.Location> task = fusedLocationProviderClient.getLastLocation();
         task.addOnSuccessListener(new OnSuccessListener<android.location.Location>() {
             @Override
@@ -141,16 +141,16 @@ public class LocationGooglePlayServicesDataSource implements LocationDataSource 
                 // The last known location can be null, for example when no fix has been obtained
                 // yet.
                 if (location != null) {
-                    singleLocationPublishSubject.onNext(MapperUtils.convertGoogleLocationObjectToAppLocationObject(context, location));
-                    singleLocationPublishSubject.onComplete();
+                    singleLocationSubject.onNext(MapperUtils.convertGoogleLocationObjectToAppLocationObject(context, location));
+                    singleLocationSubject.onComplete();
                 } else {
-                    singleLocationPublishSubject.onError(new RuntimeException("location returned was null"));
+                    singleLocationSubject.onError(new RuntimeException("location returned was null"));
                 }
             }
         });
-        task.addOnFailureListener(singleLocationPublishSubject::onError);
+        task.addOnFailureListener(singleLocationSubject::onError);
         // The subject replays one value followed by completion, which singleOrError turns into a
         // success; a null last location or a failed task goes to onError, so the Single fails.
-        return singleLocationPublishSubject.singleOrError();
+        return singleLocationSubject.singleOrError();
     }
 }
